@@ -1,0 +1,16 @@
+/* Stand-in for the host platform (not the platform itself): string helpers. */
+package kd.bos.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isNumeric(String s) {
+        return isNotEmpty(s) && s.chars().allMatch(Character::isDigit);
+    }
+}
