@@ -518,6 +518,7 @@ public class FastFhotoReportListPlugin extends AbstractReportListDataPlugin {
 				cols.add(colg);
 			}
 		}
+		threadLocalList.remove();
 		return cols;
 	}
 	 
