@@ -1,9 +1,9 @@
 package kd.mmc.mds.report;
 
-import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -12,10 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.report.AbstractReportColumn;
-import kd.bos.entity.report.ReportColumn;
-import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.orm.ORM;
+import kd.bos.report.ReportRunner;
 import kd.bos.report.ReportView;
 
 /**
@@ -61,8 +59,7 @@ public final class ReportTestSupport {
             columns.add((String) keyValues[i]);
             values.add(keyValues[i + 1]);
         }
-        DB.execute(DBRoute.of("scm"), "insert into " + table + " (" + String.join(",", columns) + ") values ("
-                + columns.stream().map(c -> "?").collect(Collectors.joining(",")) + ")", values.toArray());
+        ReportRunner.insert(table, columns, values.toArray());
     }
 
     public static Date date(String text) {
@@ -75,45 +72,21 @@ public final class ReportTestSupport {
 
     /** 表格的行：每行各字段的值以 | 分隔，行以换行分隔 */
     public static String grid(List<DynamicObject> rows, String... keys) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        return rows.stream().map(row -> java.util.Arrays.stream(keys).map(k -> {
-            Object v = row.get(k);
-            return v == null ? "" : v instanceof Date ? sdf.format((Date) v)
-                    : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v.toString();
-        }).collect(Collectors.joining("|"))).collect(Collectors.joining("\n"));
+        return rows.stream().map(row -> Arrays.stream(keys).map(k -> ReportRunner.text(row.get(k))).collect(Collectors.joining("|")))
+                .collect(Collectors.joining("\n"));
     }
 
     public static String grid(ReportView view, String... keys) {
         return grid(view.getReportList().getRows(), keys);
     }
 
-    /** 表格的叶子列标题，分组列为 “组标题/列标题” */
+    /** 表格的叶子列标题，分组列为 “组标题 / 列标题” */
     public static List<String> captions(ReportView view) {
-        return captions(view.getReportList().getColumns(), "");
-    }
-
-    private static List<String> captions(List<AbstractReportColumn> columns, String prefix) {
-        List<String> captions = new ArrayList<>();
-        for (AbstractReportColumn c : columns) {
-            if (c instanceof ReportColumnGroup) {
-                captions.addAll(captions(((ReportColumnGroup) c).getChildren(), prefix + c.getCaption() + "/"));
-            } else {
-                captions.add(prefix + c.getCaption());
-            }
-        }
-        return captions;
+        return ReportRunner.leaves(view.getReportList().getColumns(), "").stream().map(c -> c[0]).collect(Collectors.toList());
     }
 
     /** 表格的叶子列字段 */
     public static List<String> keys(ReportView view) {
-        List<String> keys = new ArrayList<>();
-        for (AbstractReportColumn c : view.getReportList().getColumns()) {
-            if (c instanceof ReportColumnGroup) {
-                ((ReportColumnGroup) c).getChildren().forEach(child -> keys.add(((ReportColumn) child).getFieldKey()));
-            } else {
-                keys.add(((ReportColumn) c).getFieldKey());
-            }
-        }
-        return keys;
+        return ReportRunner.leaves(view.getReportList().getColumns(), "").stream().map(c -> c[1]).collect(Collectors.toList());
     }
 }

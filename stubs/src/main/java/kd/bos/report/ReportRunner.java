@@ -44,9 +44,7 @@ public class ReportRunner {
         for (Map.Entry<String, JsonElement> table : entries(input, "tables")) {
             for (JsonElement row : table.getValue().getAsJsonArray()) {
                 List<String> columns = new ArrayList<>(row.getAsJsonObject().keySet());
-                Object[] params = columns.stream().map(c -> value(row.getAsJsonObject().get(c))).toArray();
-                DB.execute(DBRoute.of("scm"), "insert into " + table.getKey() + " (" + String.join(",", columns) + ") values ("
-                        + columns.stream().map(c -> "?").collect(Collectors.joining(",")) + ")", params);
+                insert(table.getKey(), columns, columns.stream().map(c -> value(row.getAsJsonObject().get(c))).toArray());
             }
         }
         for (Map.Entry<String, JsonElement> entity : entries(input, "entities")) {
@@ -73,6 +71,12 @@ public class ReportRunner {
             System.out.println("export:");
             print(view.export(rows), columns);
         }
+    }
+
+    /** 插入一行，值作参数 */
+    public static void insert(String table, List<String> columns, Object[] values) {
+        DB.execute(DBRoute.of("scm"), "insert into " + table + " (" + String.join(",", columns) + ") values ("
+                + columns.stream().map(c -> "?").collect(Collectors.joining(",")) + ")", values);
     }
 
     private static Iterable<Map.Entry<String, JsonElement>> entries(JsonObject input, String key) {
@@ -123,7 +127,7 @@ public class ReportRunner {
     }
 
     /** 叶子列：标题（组 / 子列）与字段名 */
-    private static List<String[]> leaves(List<AbstractReportColumn> columns, String prefix) {
+    public static List<String[]> leaves(List<AbstractReportColumn> columns, String prefix) {
         List<String[]> leaves = new ArrayList<>();
         for (AbstractReportColumn c : columns) {
             if (c instanceof ReportColumnGroup) {
@@ -136,13 +140,14 @@ public class ReportRunner {
     }
 
     private static void print(List<DynamicObject> rows, List<String[]> columns) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         for (DynamicObject row : rows) {
-            System.out.println(columns.stream().map(c -> {
-                Object v = row.get(c[1]);
-                return v == null ? "" : v instanceof Date ? sdf.format((Date) v)
-                        : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v.toString();
-            }).collect(Collectors.joining("\t")));
+            System.out.println(columns.stream().map(c -> text(row.get(c[1]))).collect(Collectors.joining("\t")));
         }
+    }
+
+    /** 显示的值：日期为 yyyy-MM-dd，小数去掉末尾的零 */
+    public static String text(Object v) {
+        return v == null ? "" : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format((Date) v)
+                : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v.toString();
     }
 }

@@ -109,7 +109,7 @@ class FastFhotoReportTest {
         assertTrue(view.search());
         assertEquals("20260301001|201|1|501|M501|41|51|10|20\n20260301001|201|1|502|M502|42|52|1|2\n"
                 + "20260301001|201|1|503|M503|41|53|3|6\n20260331999|202|2|501|M501|41|51|5|0", grid(view, COLUMNS));
-        assertEquals(List.of("2026-03-30/2026-03-30", "2026-04-06/2026-04-06"), captions(view).subList(9, 11));
+        assertEquals(List.of("2026-03-30 / 2026-03-30", "2026-04-06 / 2026-04-06"), captions(view).subList(9, 11));
         assertEquals("E501", view.getReportList().getRows().get(0).get("extfield"));
 
         view.input("requiretype", 2L);

@@ -140,8 +140,8 @@ class PlancompareReportTest {
         String[] columns = {"materielid", "orgid", "plan1", "plan2", "cy1", "caitem1", "cbitem1", "cyitem1", "caitem3", "cbitem3", "cyitem3"};
         assertEquals("501|11|230|230|0%|150|170|13%|80|60|-25%\n502|11|40|0|-100%|30|0|-100%|10|0|-100%\n"
                 + "504|11|5|5|0%|5|5|0%|0|0|\n503|11|0|40|100%|0|40|100%|0|0|", grid(view, columns));
-        assertEquals(List.of("合计/计划一", "合计/计划二", "合计/差异率(%)"), captions(view).subList(7, 10));
-        assertEquals("2026-01-01～2026-01-31/计划一", captions(view).get(12));
+        assertEquals(List.of("合计 / 计划一", "合计 / 计划二", "合计 / 差异率(%)"), captions(view).subList(7, 10));
+        assertEquals("2026-01-01～2026-01-31 / 计划一", captions(view).get(12));
 
         view.input("comparetype", "A");
         view.input("showdaterange_startdate", date("2026-01-07"));
@@ -149,7 +149,7 @@ class PlancompareReportTest {
         view.input("chbdiff", true);
         view.input("chbcolor", true);
         assertTrue(view.search());
-        assertEquals("2026-01-05～2026-01-11/计划一", captions(view).get(12));
+        assertEquals("2026-01-05～2026-01-11 / 计划一", captions(view).get(12));
         assertEquals(15, captions(view).size());
         assertEquals("501|150|170|13%|1\n502|30|0|-100%|1\n503|0|40|100%|1", grid(view, "materielid", "caitem1", "cbitem1", "cyitem1", "showcolor"));
 
@@ -169,7 +169,7 @@ class PlancompareReportTest {
         view.input("comparetype", "B");
         assertTrue(view.search());
         assertEquals("501|230|70|-69%\n502|40|0|-100%\n504|5|0|-100%", grid(view, "materielid", "plan1", "plan2", "cy1"));
-        assertEquals(List.of("合计/目前计划", "合计/快照计划"), captions(view).subList(7, 9));
+        assertEquals(List.of("合计 / 目前计划", "合计 / 快照计划"), captions(view).subList(7, 9));
 
         view.input("chbhis", true);
         view.input("photoplan1", 1001L);
@@ -177,6 +177,6 @@ class PlancompareReportTest {
         view.input("comparetype", "B");
         assertTrue(view.search());
         assertEquals("501|90|70|-22%", grid(view, "materielid", "plan1", "plan2", "cy1"));
-        assertEquals(List.of("合计/快照计划一", "合计/快照计划二"), captions(view).subList(7, 9));
+        assertEquals(List.of("合计 / 快照计划一", "合计 / 快照计划二"), captions(view).subList(7, 9));
     }
 }

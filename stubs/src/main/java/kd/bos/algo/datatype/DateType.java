@@ -6,9 +6,6 @@
 package kd.bos.algo.datatype;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Date;
 
 public final class DateType {
@@ -53,12 +50,6 @@ public final class DateType {
             }
             return v instanceof Boolean ? v : "true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString());
         }
-        if (v instanceof LocalDate) {
-            return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }
-        if (v instanceof LocalDateTime) {
-            return Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
-        }
         return new Date(((Date) v).getTime());
     }
 
@@ -70,7 +61,7 @@ public final class DateType {
         if (v instanceof Number) {
             return BigDecimalType;
         }
-        if (v instanceof Date || v instanceof LocalDate || v instanceof LocalDateTime) {
+        if (v instanceof Date) {
             return DateType;
         }
         return v instanceof Boolean ? BooleanType : StringType;

@@ -1,7 +1,6 @@
 package kd.mmc.mds.common.deliveryquery.algo;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
