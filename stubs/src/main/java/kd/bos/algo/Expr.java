@@ -73,8 +73,7 @@ final class Expr {
                     while (j < text.length() && (Character.isLetterOrDigit(text.charAt(j)) || "_.".indexOf(text.charAt(j)) >= 0)) {
                         j++;
                     }
-                } else if (j < text.length() && ("<=".equals(text.substring(i, j + 1)) || ">=".equals(text.substring(i, j + 1))
-                        || "<>".equals(text.substring(i, j + 1)) || "!=".equals(text.substring(i, j + 1)))) {
+                } else if (j < text.length() && List.of("<=", ">=", "<>", "!=").contains(text.substring(i, j + 1))) {
                     j++;
                 }
                 tokens.add(text.substring(i, j));
@@ -154,8 +153,7 @@ final class Expr {
                 });
             }
             String op = peek();
-            if (!"=".equals(op) && !"<>".equals(op) && !"!=".equals(op) && !"<".equals(op) && !">".equals(op)
-                    && !"<=".equals(op) && !">=".equals(op)) {
+            if (!List.of("=", "<>", "!=", "<", ">", "<=", ">=").contains(op)) {
                 return l;
             }
             pos++;
