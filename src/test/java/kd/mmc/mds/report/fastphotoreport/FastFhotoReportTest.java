@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -104,13 +105,17 @@ class FastFhotoReportTest {
 
     @Test
     void searchByMaterialGivesTypeZeroSnapshotsOfTheDateRange() {
-        ORM.add("mds_plandatafieldset", obj("vertype", "0", "alias", "fext1", "fieldkey", "extfield"));
+        ORM.add("mds_plandatafieldset", obj("vertype", "0", "alias", "fext1", "fieldkey", "extfield"),
+                obj("vertype", "0", "alias", "feditdate", "fieldkey", "editdate"));
+        Date edited = new Date(1704189600123L);
+        DB.execute(DBRoute.of("pur"), "update t_mds_fcdatatsentry_kz set feditdate = ?", new Object[]{edited});
         fill("material");
         assertTrue(view.search());
         assertEquals("20260301001|201|1|501|M501|41|51|10|20\n20260301001|201|1|502|M502|42|52|1|2\n"
                 + "20260301001|201|1|503|M503|41|53|3|6\n20260331999|202|2|501|M501|41|51|5|0", grid(view, COLUMNS));
         assertEquals(List.of("2026-03-30 / 2026-03-30", "2026-04-06 / 2026-04-06"), captions(view).subList(9, 11));
         assertEquals("E501", view.getReportList().getRows().get(0).get("extfield"));
+        assertEquals(edited, view.getReportList().getRows().get(0).get("editdate"));
 
         view.input("requiretype", 2L);
         assertTrue(view.search());

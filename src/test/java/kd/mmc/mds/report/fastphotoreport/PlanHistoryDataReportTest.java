@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.LongStream;
@@ -34,6 +35,7 @@ class PlanHistoryDataReportTest {
     void setUp() {
         ReportTestSupport.reset();
         DB.execute(DBRoute.of("pur"), "alter table t_mds_fcdatatsentry_kz add column if not exists fext1 varchar(50) not null default ''", null);
+        DB.execute(DBRoute.of("pur"), "alter table t_mds_fcdatatsentry_kz add column if not exists fextdate timestamp", null);
         insert("t_mds_vrds", "fid", 301L, "fvertype", "1");
         insert("t_mds_vrds", "fid", 302L, "fvertype", "0");
         for (long[] head : new long[][]{{20260301001L, 301}, {20260302001L, 301}, {20260302002L, 302}, {20260401001L, 301}}) {
@@ -98,7 +100,10 @@ class PlanHistoryDataReportTest {
 
     @Test
     void searchGivesTypeOneSnapshotsNewestFirstWithLevelsColourAndSummary() {
-        ORM.add("mds_plandatafieldset", obj("vertype", "1", "alias", "fext1", "fieldkey", "extfield"));
+        ORM.add("mds_plandatafieldset", obj("vertype", "1", "alias", "fext1", "fieldkey", "extfield"),
+                obj("vertype", "1", "alias", "fextdate", "fieldkey", "extdate"));
+        Date edited = new Date(1704189600123L);
+        DB.execute(DBRoute.of("pur"), "update t_mds_fcdatatsentry_kz set fextdate = ?", new Object[]{edited});
         fill();
         assertTrue(view.search());
         assertEquals("20260302001|501|手机|901|902|903|904||6||黑|32|11|21\n"
@@ -107,6 +112,7 @@ class PlanHistoryDataReportTest {
         List<String> keys = keys(view);
         assertEquals(List.of("remark", "hihn_color", "summary", "2026-03-30", "2026-04-06"), keys.subList(keys.size() - 5, keys.size()));
         assertEquals(List.of("E2001", "E2001", "E1001"), view.getReportList().getRows().stream().map(r -> r.get("extfield")).collect(Collectors.toList()));
+        assertEquals(edited, view.getReportList().getRows().get(0).get("extdate"));
 
         view.input("fastphotoverions", "20260302001");
         view.input("inputperson", List.of(5L));

@@ -6,6 +6,8 @@
 package kd.bos.algo.datatype;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public final class DateType {
@@ -14,6 +16,8 @@ public final class DateType {
     public static final DateType BigDecimalType = new DateType();
     public static final DateType DateType = new DateType();
     public static final DateType BooleanType = new DateType();
+    /** 日期与文本互转的格式，精确到毫秒 */
+    private static final String DATE_TEXT = "yyyy-MM-dd HH:mm:ss.SSS";
 
     private DateType() {
     }
@@ -24,7 +28,8 @@ public final class DateType {
             return null;
         }
         if (this == StringType) {
-            return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+            return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString()
+                    : v instanceof Date ? new SimpleDateFormat(DATE_TEXT).format((Date) v) : v.toString();
         }
         if (this == LongType) {
             if (v instanceof Number) {
@@ -50,7 +55,14 @@ public final class DateType {
             }
             return v instanceof Boolean ? v : "true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString());
         }
-        return new Date(((Date) v).getTime());
+        if (v instanceof Date) {
+            return new Date(((Date) v).getTime());
+        }
+        try {
+            return new SimpleDateFormat(DATE_TEXT).parse(v.toString());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(v.toString(), e);
+        }
     }
 
     /** 按 Java 值推断类型 */
