@@ -83,7 +83,7 @@ public class ReportRunner {
         return input.has(key) ? input.getAsJsonObject(key).entrySet() : new ArrayList<>();
     }
 
-    /** 整数为 Long，其余数字为 BigDecimal，日期文本为 Date，对象为 DynamicObject，对象数组为 DynamicObjectCollection */
+    /** 整数为 Long，其余数字为 BigDecimal，日期文本为 Date，对象为 DynamicObject，对象数组与空数组为 DynamicObjectCollection */
     private static Object value(JsonElement e) {
         if (e == null || e.isJsonNull()) {
             return null;
@@ -95,7 +95,7 @@ public class ReportRunner {
         }
         if (e.isJsonArray()) {
             JsonArray array = e.getAsJsonArray();
-            if (array.size() > 0 && array.get(0).isJsonObject()) {
+            if (array.size() == 0 || array.get(0).isJsonObject()) {
                 DynamicObjectCollection collection = new DynamicObjectCollection();
                 array.forEach(item -> collection.add((DynamicObject) value(item)));
                 return collection;
