@@ -5,13 +5,18 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.ORM;
 import kd.bos.report.ReportRunner;
 import kd.bos.report.ReportView;
@@ -60,6 +65,15 @@ public final class ReportTestSupport {
             values.add(keyValues[i + 1]);
         }
         ReportRunner.insert(table, columns, values.toArray());
+    }
+
+    /** 列表插件在本线程单独查询一次（不取列），过滤值取自报表的这些字段 */
+    public static void query(AbstractReportListDataPlugin plugin, ReportView view, String... keys) throws Throwable {
+        Map<String, Object> filter = new HashMap<>();
+        for (String key : keys) {
+            filter.put(key, view.getModel().getValue(key));
+        }
+        plugin.query(new ReportQueryParam(new FilterInfo(filter)), null);
     }
 
     public static Date date(String text) {

@@ -46,6 +46,7 @@ public class ArrangePlanListPlugin extends AbstractReportListDataPlugin {
             "predisplace", "monegap", "mtwodemand", "mtwopredisplace", "mtwogap"};
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
+        nodeSpanListThreadLocal.remove();
         FilterInfo filter = reportQueryParam.getFilter();
         List<QFilter> qFilters = filter.getQFilters();
         qFilters.clear();

@@ -405,7 +405,7 @@ public class FastFhotoReportListPlugin extends AbstractReportListDataPlugin {
 					if (qty == null) {
 						qty = BigDecimal.ZERO;
 					}
-					values[i] = qty.stripTrailingZeros().toPlainString();
+					values[i] = new BigDecimal(qty.stripTrailingZeros().toPlainString());
 				} else {
 					values[i] = BigDecimal.ZERO;
 				}
@@ -431,6 +431,7 @@ public class FastFhotoReportListPlugin extends AbstractReportListDataPlugin {
 		}
 		// key:planid value: 子实体（key:targetdate，value:fieldkey）
 		Map<Long, Map<String, String>> dateentryMap = new HashMap<Long, Map<String, String>>(16);
+		threadLocalList.remove();
 		if (!idSet.isEmpty()) {
 			String ids = idSet.stream().collect(Collectors.joining(","));
 			StringBuilder sql = new StringBuilder();

@@ -421,6 +421,7 @@ public class MdsPlanHistoryDataRptListPlugin extends AbstractReportListDataPlugi
             idSet.add(fpversion);
         }
         Map<Long, Map<String, String>> dateentryMap = new HashMap<>(16);
+        threadLocalList.remove();
         if (!idSet.isEmpty()) {
             String ids = idSet.stream().collect(Collectors.joining(","));
             StringBuilder sql = new StringBuilder();

@@ -163,11 +163,10 @@ public class PlancompareRptFormPlugin extends AbstractReportFormPlugin implement
     public void beforeF7Select(BeforeF7SelectEvent e) {
         String name = e.getProperty().getName();
         // Snapshot pickers list only snapshots with an entry whose verid is the chosen
-        // photoplanvrds. So photoplanvrds must be set before one of these pickers opens, since
-        // getPkValue is called on it unchecked.
+        // photoplanvrds. With none chosen the filter takes 0L, so the picker opens and lists none.
         if ("photoplan1".equals(name)||"photoplan".equals(name)||"photoplan2".equals(name)) {
             DynamicObject value = (DynamicObject) getModel().getValue("photoplanvrds");
-            QFilter qFilterLine = new QFilter("entryentity.verid","=",value.getPkValue());
+            QFilter qFilterLine = new QFilter("entryentity.verid","=",value==null?0L:value.getPkValue());
             ListShowParameter indexParameter = (ListShowParameter)e.getFormShowParameter();
             indexParameter.getListFilterParameter().setFilter(qFilterLine);
         }

@@ -75,7 +75,7 @@ class ArrangePlanReportTest {
     }
 
     @Test
-    void searchGivesOneRowPerTableOrderedByMaterialWithWeekColumns() {
+    void searchGivesOneRowPerTableOrderedByMaterialWithWeekColumns() throws Throwable {
         view.input("dpsarrangeset", 7L);
         view.input("materiel", List.of(501L, 502L, 503L));
         assertTrue(view.search());
@@ -90,8 +90,10 @@ class ArrangePlanReportTest {
         assertTrue(view.search());
         assertTrue(keys(view).containsAll(List.of("pbom", "mbom", "baremargin")));
 
+        ReportTestSupport.query(new ArrangePlanListPlugin(), view, "dpsarrangeset", "materiel");
         view.input("materiel", List.of(504L));
         assertTrue(view.search());
         assertEquals("", grid(view, COLUMNS));
+        assertFalse(keys(view).contains("2026-03-02"));
     }
 }

@@ -128,12 +128,14 @@ class FastFhotoReportTest {
     }
 
     @Test
-    void searchByFamilySumsPerGroup() {
+    void searchByFamilySumsPerGroup() throws Throwable {
         fill("family");
         assertTrue(view.search());
         assertEquals("20260301001|201|1|ALL|ALL|41|ALL|13|26\n20260301001|201|1|ALL|ALL|42|ALL|1|2\n"
                 + "20260331999|202|2|ALL|ALL|41|ALL|5|0", grid(view, COLUMNS));
 
+        ReportTestSupport.query(new FastFhotoReportListPlugin(), view, "fastphotover_startdate", "fastphotover_enddate", "showtype",
+                "productline_s");
         view.input("fastphotover_startdate", date("2025-03-01"));
         view.input("fastphotover_enddate", date("2025-03-31"));
         assertTrue(view.search());

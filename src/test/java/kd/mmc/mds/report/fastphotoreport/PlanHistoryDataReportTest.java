@@ -99,7 +99,7 @@ class PlanHistoryDataReportTest {
     }
 
     @Test
-    void searchGivesTypeOneSnapshotsNewestFirstWithLevelsColourAndSummary() {
+    void searchGivesTypeOneSnapshotsNewestFirstWithLevelsColourAndSummary() throws Throwable {
         ORM.add("mds_plandatafieldset", obj("vertype", "1", "alias", "fext1", "fieldkey", "extfield"),
                 obj("vertype", "1", "alias", "fextdate", "fieldkey", "extdate"));
         Date edited = new Date(1704189600123L);
@@ -119,6 +119,13 @@ class PlanHistoryDataReportTest {
         view.input("materialplan", List.of(502L, 501L));
         assertTrue(view.search());
         assertEquals("20260302001|502", grid(view, "fpversion", "material"));
+
+        ReportTestSupport.query(new MdsPlanHistoryDataRptListPlugin(), view, "fastphotoversion_starttime", "fastphotoversion_endtime",
+                "fcvrnnum");
+        view.input("fastphotoversion_starttime", date("2025-03-01"));
+        view.input("fastphotoversion_endtime", date("2025-03-31"));
+        assertTrue(view.search());
+        assertFalse(keys(view).contains("2026-03-30"));
     }
 
     @Test

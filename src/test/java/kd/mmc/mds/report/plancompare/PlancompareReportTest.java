@@ -107,6 +107,7 @@ class PlancompareReportTest {
         compareVersions("1");
         assertEquals(List.of(501L, 502L, 503L, 504L), listed("materialid"));
         view.input("radiogroupfield", "2");
+        assertEquals(List.of(), listed("photoplan"));
         view.input("photoplanvrds", 101L);
         assertEquals(List.of(1001L, 1002L), listed("photoplan"));
         assertEquals(List.of(501L, 502L, 504L), listed("materialid"));
