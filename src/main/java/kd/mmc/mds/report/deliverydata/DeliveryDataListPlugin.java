@@ -110,7 +110,7 @@ public class DeliveryDataListPlugin extends AbstractReportListDataPlugin {
         dataSet.addNullField("deliverydateshow");//日期显示字段
 
         //进行日期分组
-        Object transformFunction = null;
+        MapFunction transformFunction = null;
         String deliverydateshow = "TO_CHAR(deliverydate,\"yyyy-MM-dd\") as deliverydateshow";
         if ("0".equals(gourptype)) {
             transformFunction = new DayTransformMapFunctionByAlgo(dataSet.getRowMeta(), "deliverydate");
@@ -122,7 +122,7 @@ public class DeliveryDataListPlugin extends AbstractReportListDataPlugin {
             deliverydateshow = "TO_CHAR(deliverydate,'yyyy-MM') as deliverydateshow";
         }
         if (transformFunction != null) {
-            dataSet = dataSet.map((MapFunction) transformFunction);
+            dataSet = dataSet.map(transformFunction);
         }
 
         GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{"deliveryqueryset", "stockorg", "materiel", "deliverytype", "deliverydate", "rundate", "unit","billtype"});

@@ -1,6 +1,5 @@
 package kd.mmc.mds.report.dpsarrangeplan;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -31,7 +30,7 @@ public class ArrangePlanFormPlugin extends AbstractReportFormPlugin {
                 "ArrangePlanFormPlugin_0", "mmc-mds-report", new Object[0]));
             flag = false;
         }
-        Object dpsarrangeset = (DynamicObject)getModel().getValue("dpsarrangeset");
+        Object dpsarrangeset = getModel().getValue("dpsarrangeset");
         if (dpsarrangeset == null) {
             getView().showTipNotification(ResManager.loadKDString("请选择日生产计划待排布表定义。",
                 "ArrangePlanFormPlugin_1", "mmc-mds-report", new Object[0]));

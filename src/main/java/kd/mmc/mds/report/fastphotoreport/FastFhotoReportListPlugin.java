@@ -552,7 +552,7 @@ public class FastFhotoReportListPlugin extends AbstractReportListDataPlugin {
 		if (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) {
 			return null;
 		}
-		Set<Object> idSet = (Set<Object>) dynamicObjectCollection.stream().map(DataEntityBase::getPkValue).collect(
+		Set<Object> idSet = dynamicObjectCollection.stream().map(DataEntityBase::getPkValue).collect(
 				Collectors.toSet());
 		return idSet;
 	}

@@ -89,7 +89,7 @@ public class MdsPlanHistoryDataRptFormPlugin extends AbstractReportFormPlugin {
             return false;
         }
         DynamicObjectCollection fcvrnnum = (DynamicObjectCollection)this.getModel().getValue("fcvrnnum");
-        if(fcvrnnum != null && !fcvrnnum.isEmpty() == true) {
+        if(fcvrnnum != null && !fcvrnnum.isEmpty()) {
             return true;
         }
         this.getView().showTipNotification(ResManager.loadKDString("请录入需求版本编码。", "MdsPlanHistoryDataRptFormPlugin_2", "mmc-mds-report", new Object[0]));
@@ -100,7 +100,7 @@ public class MdsPlanHistoryDataRptFormPlugin extends AbstractReportFormPlugin {
     public void preProcessExportData(List<AbstractReportColumn> exportColumns, DynamicObjectCollection data, NumberFormatProvider numberFormatProvider) {
         super.preProcessExportData(exportColumns, data, numberFormatProvider);
         //获取当前已选择的行号
-        final ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        final ReportList reportList = this.getView().getControl("reportlistap");
         int[] rows = reportList.getEntryState().getSelectedRows();
         if (rows != null && rows.length > 0) {
             DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
@@ -109,7 +109,7 @@ public class MdsPlanHistoryDataRptFormPlugin extends AbstractReportFormPlugin {
                 int row = rows[i];
                 if(row > 0 && row <= data.size()) {
                     int index = row - 1;
-                    DynamicObject dynamicObject = (DynamicObject)data.get(index);
+                    DynamicObject dynamicObject = data.get(index);
                     dynamicObjectCollection.add(dynamicObject);
                 }
             }

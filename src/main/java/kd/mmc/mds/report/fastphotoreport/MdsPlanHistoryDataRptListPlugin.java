@@ -542,7 +542,7 @@ public class MdsPlanHistoryDataRptListPlugin extends AbstractReportListDataPlugi
 
     private String getIds(DynamicObjectCollection dynamicObjectCollection) {
         if (dynamicObjectCollection != null && !dynamicObjectCollection.isEmpty()) {
-            String ids = (String) dynamicObjectCollection.stream().map(p -> p.getPkValue().toString())
+            String ids = dynamicObjectCollection.stream().map(p -> p.getPkValue().toString())
                     .collect(Collectors.joining(","));
             return ids;
         }

@@ -136,7 +136,7 @@ public class PlancompareRptListPlugin extends AbstractReportListDataPlugin {
         if ("1".equals(reporttype)) {
             DynamicObject filterItem1 = filter.getDynamicObject("planvrds1");
             sqlFromPlanA = getSqlFromPlanA(filtermatstring, mdsandmds);
-            params.add((Long) filterItem1.getPkValue());
+            params.add(filterItem1.getPkValue());
         } else {
             DynamicObject verObj = filter.getDynamicObject("photoplanvrds");
             if (verObj != null) {
@@ -165,7 +165,7 @@ public class PlancompareRptListPlugin extends AbstractReportListDataPlugin {
         if ("1".equals(reporttype)) {
             DynamicObject filterItem2 = filter.getDynamicObject("planvrds2");
             sqlFromPlanB = getSqlFromPlanB(filtermatstring, mdsandmds);
-            params.add((Long) filterItem2.getPkValue());
+            params.add(filterItem2.getPkValue());
         } else {
             DynamicObject verObj = filter.getDynamicObject("photoplanvrds");
             if (verObj != null) {
@@ -921,8 +921,8 @@ public class PlancompareRptListPlugin extends AbstractReportListDataPlugin {
             if (abstractReportColumn instanceof ReportColumnGroup) {
                 ReportColumnGroup colsum = (ReportColumnGroup) abstractReportColumn;
                 if (colsum.getChildren() != null && colsum.getChildren().size() > 2) {
-                    ((AbstractReportColumn) colsum.getChildren().get(0)).setCaption(new LocaleString(acaption));
-                    ((AbstractReportColumn) colsum.getChildren().get(1)).setCaption(new LocaleString(bcaption));
+                    colsum.getChildren().get(0).setCaption(new LocaleString(acaption));
+                    colsum.getChildren().get(1).setCaption(new LocaleString(bcaption));
 
                 }
             }
