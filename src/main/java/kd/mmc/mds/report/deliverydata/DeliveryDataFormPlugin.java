@@ -5,9 +5,6 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class DeliveryDataFormPlugin extends AbstractReportFormPlugin {
-    public DeliveryDataFormPlugin() {
-    }
-
     public boolean verifyQuery(ReportQueryParam queryParam) {
         Object setid = this.getModel().getValue("setid");
         if (setid == null) {

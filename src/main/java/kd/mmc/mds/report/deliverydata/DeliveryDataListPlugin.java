@@ -30,10 +30,6 @@ import kd.mmc.mds.common.deliveryquery.algo.WeekTransformMapFunctionByAlgo;
 public class DeliveryDataListPlugin extends AbstractReportListDataPlugin {
     static ThreadLocal<Boolean> isCurThreadLocal = new ThreadLocal<>();
 
-    public DeliveryDataListPlugin() {
-
-    }
-
     public DataSet query(ReportQueryParam reportQueryParam, Object extra) throws Throwable {
 
         DataSet dataSet = null;

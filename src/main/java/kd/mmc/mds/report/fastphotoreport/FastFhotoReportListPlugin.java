@@ -261,8 +261,7 @@ public class FastFhotoReportListPlugin extends AbstractReportListDataPlugin {
 	private List<String> getExtFieldsAlias() {
 		List<String> asList = Arrays.asList(fileds_init);
 		List<String> deskFieldsAlias = PlanDataFieldsSetter.getNewFieldsAlias("0");
-		List<String> extField = deskFieldsAlias.stream().filter((o) -> !asList.contains(o)).collect(Collectors.toList());
-		return extField;
+		return deskFieldsAlias.stream().filter((o) -> !asList.contains(o)).collect(Collectors.toList());
 	}
 
 	private Map<String, String> getExtAliasRelFields() {
@@ -552,9 +551,8 @@ public class FastFhotoReportListPlugin extends AbstractReportListDataPlugin {
 		if (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) {
 			return null;
 		}
-		Set<Object> idSet = dynamicObjectCollection.stream().map(DataEntityBase::getPkValue).collect(
+		return dynamicObjectCollection.stream().map(DataEntityBase::getPkValue).collect(
 				Collectors.toSet());
-		return idSet;
 	}
 	
 	
@@ -569,8 +567,7 @@ public class FastFhotoReportListPlugin extends AbstractReportListDataPlugin {
 		if (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) {
 			return null;
 		}
-		String ids = dynamicObjectCollection.stream().map(p -> p.getPkValue().toString()).collect(
+		return dynamicObjectCollection.stream().map(p -> p.getPkValue().toString()).collect(
 				Collectors.joining(","));
-		return ids;
 	}
 }

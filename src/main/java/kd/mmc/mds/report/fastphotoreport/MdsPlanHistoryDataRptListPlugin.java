@@ -218,8 +218,7 @@ public class MdsPlanHistoryDataRptListPlugin extends AbstractReportListDataPlugi
     private List<String> getExtFieldsAlias(){
         List<String> asList = Arrays.asList(fileds_init);
         List<String> deskFieldsAlias = PlanDataFieldsSetter.getNewFieldsAlias("1");
-        List<String> extField = deskFieldsAlias.stream().filter(o -> !asList.contains(o)).collect(Collectors.toList());
-        return extField;
+        return deskFieldsAlias.stream().filter(o -> !asList.contains(o)).collect(Collectors.toList());
     }
 
     private Map<String,String> getExtAliasRelFields(){
@@ -542,18 +541,16 @@ public class MdsPlanHistoryDataRptListPlugin extends AbstractReportListDataPlugi
 
     private String getIds(DynamicObjectCollection dynamicObjectCollection) {
         if (dynamicObjectCollection != null && !dynamicObjectCollection.isEmpty()) {
-            String ids = dynamicObjectCollection.stream().map(p -> p.getPkValue().toString())
+            return dynamicObjectCollection.stream().map(p -> p.getPkValue().toString())
                     .collect(Collectors.joining(","));
-            return ids;
         }
         return null;
     }
 
     private Set<Object> getIdSet(DynamicObjectCollection dynamicObjectCollection) {
         if (dynamicObjectCollection != null && !dynamicObjectCollection.isEmpty()) {
-            Set<Object> idSet = dynamicObjectCollection.stream().map(DataEntityBase::getPkValue)
+            return dynamicObjectCollection.stream().map(DataEntityBase::getPkValue)
                     .collect(Collectors.toSet());
-            return idSet;
         }
         return null;
     }

@@ -133,7 +133,7 @@ public class PlanCompareHelper {
         // Monday-start week that it ends.
         c.setFirstDayOfWeek(Calendar.SUNDAY);
         int dayWeek=c.get(Calendar.DAY_OF_WEEK);//获得当前日期是一个星期的第几天
-        if(1==dayWeek){
+        if(Calendar.SUNDAY==dayWeek){
             c.add(Calendar.DAY_OF_MONTH, -1);
         }
         int day=c.get(Calendar.DAY_OF_WEEK);//获得当前日期是一个星期的第几天

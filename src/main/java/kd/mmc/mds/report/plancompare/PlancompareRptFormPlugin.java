@@ -212,15 +212,13 @@ public class PlancompareRptFormPlugin extends AbstractReportFormPlugin implement
         String tsql=" select ffcvrnnum from t_mds_fcdatats ";
 
         // 查有计划数据的版本
-        Set<Long> ids = DB.query(DBRoute.of("scm"), tsql, (ResultSet rs) -> {
+        return DB.query(DBRoute.of("scm"), tsql, (ResultSet rs) -> {
             Set<Long> ret = new HashSet(100000);
             while (rs.next()) {
                 ret.add(rs.getLong(1));
             }
             return ret;
         });
-
-        return ids;
     }
 
     /**
