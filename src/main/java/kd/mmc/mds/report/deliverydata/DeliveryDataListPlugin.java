@@ -44,7 +44,7 @@ public class DeliveryDataListPlugin extends AbstractReportListDataPlugin {
 
         isCurThreadLocal.set(iscur);
 
-        String gourptype = filter.getString("gourptype");
+        String grouptype = filter.getString("gourptype");
         DynamicObjectCollection materials = filter.getDynamicObjectCollection("materials");
 
         Set<Long> materialIds = null;
@@ -72,10 +72,10 @@ public class DeliveryDataListPlugin extends AbstractReportListDataPlugin {
         //进行数据过滤
 
         Map<String, Object> params = new HashMap<>(16);
-        List<String> filedList = new LinkedList<>();
+        List<String> conditionList = new LinkedList<>();
         if (startdeliverydate != null) {
             params.put("startd", startdeliverydate);
-            filedList.add(" deliverydate >= startd ");
+            conditionList.add(" deliverydate >= startd ");
         }
         if (enddeliverydate != null) {
             // 结束日期加1天，查询小于该日期的数据
@@ -85,20 +85,20 @@ public class DeliveryDataListPlugin extends AbstractReportListDataPlugin {
             enddeliverydate = c.getTime();
 
             params.put("endd", enddeliverydate);
-            filedList.add(" deliverydate < endd ");
+            conditionList.add(" deliverydate < endd ");
         }
 
         if (queryorg != null) {
             params.put("queryorg", queryorg.getPkValue());
-            filedList.add(" stockorg = queryorg ");
+            conditionList.add(" stockorg = queryorg ");
         }
 
         if (StringUtils.isNotEmpty(querydeliverytype)) {
             params.put("querydeliverytype", querydeliverytype);
-            filedList.add(" deliverytype = querydeliverytype ");
+            conditionList.add(" deliverytype = querydeliverytype ");
         }
 
-        String condition = String.join(" and ", filedList);
+        String condition = String.join(" and ", conditionList);
         if (!params.isEmpty()) {
             dataSet = dataSet.filter(condition, params);
         }
@@ -108,12 +108,12 @@ public class DeliveryDataListPlugin extends AbstractReportListDataPlugin {
         //进行日期分组
         MapFunction transformFunction = null;
         String deliverydateshow = "TO_CHAR(deliverydate,\"yyyy-MM-dd\") as deliverydateshow";
-        if ("0".equals(gourptype)) {
+        if ("0".equals(grouptype)) {
             transformFunction = new DayTransformMapFunctionByAlgo(dataSet.getRowMeta(), "deliverydate");
-        } else if ("1".equals(gourptype)) {
+        } else if ("1".equals(grouptype)) {
             transformFunction = new WeekTransformMapFunctionByAlgo(dataSet.getRowMeta(), "deliverydate", "Mon");
             deliverydateshow = "Case  When deliverydate is null then '' else concat(TO_CHAR(deliverydate,'yyyy-MM-dd'),'~',TO_CHAR(DATEADD('Day',6,deliverydate),'yyyy-MM-dd')) end  as deliverydateshow ";
-        } else if ("2".equals(gourptype)) {
+        } else if ("2".equals(grouptype)) {
             transformFunction = new MonthTransformMapFunctionByAlgo(dataSet.getRowMeta(), "deliverydate");
             deliverydateshow = "TO_CHAR(deliverydate,'yyyy-MM') as deliverydateshow";
         }
@@ -125,11 +125,11 @@ public class DeliveryDataListPlugin extends AbstractReportListDataPlugin {
         groupbyDataSet = groupbyDataSet.sum("qty");
         dataSet = groupbyDataSet.finish();
 
-        if("0".equals(gourptype)) { //按天分组
+        if("0".equals(grouptype)) { //按天分组
             dataSet = dataSet.select(new String[]{"deliveryqueryset", "stockorg", "materiel", "deliverytype", "deliverydate", "rundate", "unit","billtype", "qty", deliverydateshow});
-        }else if ("1".equals(gourptype)) { //按周
+        }else if ("1".equals(grouptype)) { //按周
             dataSet = dataSet.select(new String[]{"deliveryqueryset", "stockorg", "materiel", "deliverytype", "deliverydate", "rundate", "unit","billtype", "qty", deliverydateshow});
-        }else if ("2".equals(gourptype)) { //按月
+        }else if ("2".equals(grouptype)) { //按月
             dataSet = dataSet.select(new String[]{"deliveryqueryset", "stockorg", "materiel", "deliverytype", "deliverydate", "rundate", "unit","billtype", "qty", deliverydateshow});
         }
         return dataSet;

@@ -37,9 +37,9 @@ public class ArrangePlanListPlugin extends AbstractReportListDataPlugin {
     private static final String KEY_MATERIEL = "materiel";
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     private static final SimpleDateFormat sdfss = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private boolean KEY_OPENPRODUCTFAMILY = false;
+    private boolean openProductFamily = false;
     private static ThreadLocal<List<String>> nodeSpanListThreadLocal = new ThreadLocal<>();
-    private static final String sql = "dpsarrangeset,id,lastupdatetime,user,openproductfamily,mitem,mitem.number,pbom,pbom.number,mbom,materieldps,weekdelivery,baseunit"
+    private static final String selectFields = "dpsarrangeset,id,lastupdatetime,user,openproductfamily,mitem,mitem.number,pbom,pbom.number,mbom,materieldps,weekdelivery,baseunit"
             + ",avastock,process,baremargin,weekdelivered,demandsend,displacement,waitdisplace,predisplace,monegap,mtwodemand,mtwopredisplace,mtwogap";
     private static final String[] fileds = {"lastupdatetime", "user", "mitem", "pbom", "mbom", "materieldps","planmaterialorg",
             "planmaterialorgname","weekdelivery", "baseunit", "avastock", "process", "baremargin", "weekdelivered", "demandsend", "displacement", "waitdisplace",
@@ -108,7 +108,7 @@ public class ArrangePlanListPlugin extends AbstractReportListDataPlugin {
         Field[] field = metas.getFields();
         Object[] values = null;
         DataSet data = QueryServiceHelper.queryDataSet(getClass().getName(), "mds_dpstable",
-                sql,new QFilter[]{new QFilter("id", "in", idSet)},"mitem.number");
+                selectFields,new QFilter[]{new QFilter("id", "in", idSet)},"mitem.number");
         try {
             while (data.hasNext()) {
                 values = new Object[fieldList.size()];
@@ -116,8 +116,8 @@ public class ArrangePlanListPlugin extends AbstractReportListDataPlugin {
                 Long id = row.getLong("id");
                 Boolean openproductfamily = row.getBoolean("openproductfamily");
                 //是否产品族
-                if(openproductfamily&&!this.KEY_OPENPRODUCTFAMILY) {
-                    this.KEY_OPENPRODUCTFAMILY = openproductfamily;
+                if(openproductfamily&&!this.openProductFamily) {
+                    this.openProductFamily = openproductfamily;
                 }
                 Long mitem = row.getLong("mitem");
                 String mitemName =row.getString("mitem.number");
@@ -162,11 +162,11 @@ public class ArrangePlanListPlugin extends AbstractReportListDataPlugin {
                         List<String> list = planmaterialorgMap.get(id);
                         if(list==null||list.isEmpty()){
                         }else{
-                            String munbers = list.stream().filter(item-> MDSUtils.isNotEmpty(item)).collect(Collectors.joining(","));
-                            if(munbers != null && munbers.length()>200){
-                                munbers = munbers.substring(0,200).concat("...");
+                            String numbers = list.stream().filter(item-> MDSUtils.isNotEmpty(item)).collect(Collectors.joining(","));
+                            if(numbers != null && numbers.length()>200){
+                                numbers = numbers.substring(0,200).concat("...");
                             }
-                            values[i] =munbers;
+                            values[i] =numbers;
                         }
                     }  else if("planmaterialorgname".equals(name)){
                         List<String> list = planmaterialorgNameMap.get(id);
@@ -309,7 +309,7 @@ public class ArrangePlanListPlugin extends AbstractReportListDataPlugin {
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
         List<AbstractReportColumn> cols = super.getColumns(columns);
-        if (!this.KEY_OPENPRODUCTFAMILY) {
+        if (!this.openProductFamily) {
             List<String> list = Arrays.asList("pbom", "mbom","baremargin");
             cols.removeIf(col -> col instanceof ReportColumn && list.contains(((ReportColumn) col).getFieldKey()));
         }

@@ -46,7 +46,7 @@ public class PlancompareRptListPlugin extends AbstractReportListDataPlugin {
 
         Boolean mdsandmds = false;  //是否是主计划相比较
         //获取日期范围参数
-        Date stratdate = filter.getDate("showdaterange_startdate");
+        Date startdate = filter.getDate("showdaterange_startdate");
         Date enddate = filter.getDate("showdaterange_enddate");
 
         //获取列头 对比类型（周、月）
@@ -84,15 +84,15 @@ public class PlancompareRptListPlugin extends AbstractReportListDataPlugin {
 
         ppmdscompmds = mdsandmds;
 
-        if (stratdate != null && enddate != null) {
+        if (startdate != null && enddate != null) {
             if ("A".equals(comptype)) {
-                stratdate = PlanCompareHelper.getWeekFirstDate(stratdate);
+                startdate = PlanCompareHelper.getWeekFirstDate(startdate);
                 enddate = PlanCompareHelper.getWeekEndDate(enddate);
             } else {
-                stratdate = PlanCompareHelper.getMonthFirstDate(stratdate);
+                startdate = PlanCompareHelper.getMonthFirstDate(startdate);
                 enddate = PlanCompareHelper.getMonthEndDate(enddate);
             }
-            getTrendsColumns(filter, stratdate, PlanCompareHelper.formatDate(enddate));
+            getTrendsColumns(filter, startdate, PlanCompareHelper.formatDate(enddate));
         } else {
             getTrendsColumns(filter);
         }
